@@ -7,6 +7,8 @@ import com.dradetia.hyperZoom.renderer.FramesReader;
 
 import java.util.ArrayList;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
 import org.opencv.android.Utils;
 import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Mat;
@@ -23,6 +25,11 @@ import org.opencv.video.Video;
 public class OpticalFlowProcessor {
 
     private static final String TAG = OpticalFlowProcessor.class.getName();
+
+    static {
+        // OpenCV's native library must be loaded before the first Mat is made.
+        Loader.load(opencv_java.class);
+    }
 
     private final FramesReader _reader;
     private final FramesStabilizerHandler _handler;

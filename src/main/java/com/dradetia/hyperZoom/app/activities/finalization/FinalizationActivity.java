@@ -85,6 +85,8 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
         _finalizeTaskCache = new FinalizeAsyncTask.FinalizeTaskCache();
 
         reloadProEffects();
+        if (!_hasPro)
+            AdUtils.initialize(this, _viewHolder.previewAd);
         startFinalization(true);
     }
 
