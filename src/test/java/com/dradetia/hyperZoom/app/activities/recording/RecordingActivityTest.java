@@ -32,6 +32,7 @@ import com.dradetia.hyperZoom.R;
 import com.dradetia.hyperZoom.app.activities.common.PickerListAdapter;
 import com.dradetia.hyperZoom.app.activities.finalization.FinalizationActivity;
 import com.dradetia.hyperZoom.app.activities.tutorial.TutorialActivity;
+import com.dradetia.hyperZoom.app.utils.LinkUtils;
 import com.dradetia.hyperZoom.app.utils.RateAppDialog;
 
 import org.junit.After;
@@ -77,6 +78,13 @@ public class RecordingActivityTest {
         recycler.scrollToPosition(position);
         idle();
         return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void pick(RecordingActivity activity, int buttonId, int position) {
+        activity.findViewById(buttonId).performClick();
+        idle();
+        pickerItem(activity, position).itemView.performClick();
+        idle();
     }
 
     private static ViewGroup.MarginLayoutParams params(RecordingActivity activity, int id) {
@@ -136,6 +144,8 @@ public class RecordingActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=com.example.hyperzoom", shadowOf(activity).getNextStartedActivity().getData().toString());
+        LinkUtils.openMoreApps(activity);
+        assertEquals("market://search?q=pub:\"exampledev\"", shadowOf(activity).getNextStartedActivity().getData().toString());
 
         RateAppDialog.show(activity);
         AlertDialog later = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -177,10 +187,7 @@ public class RecordingActivityTest {
         // The story frame is 9:16.
         assertEquals(16 / 9f, (float) params(activity, R.id.hudFrameLeft).height / params(activity, R.id.hudFrameTop).width, 0.02);
 
-        activity.findViewById(R.id.changeResolutionButton).performClick();
-        idle();
-        pickerItem(activity, 1).itemView.performClick();
-        idle();
+        pick(activity, R.id.changeResolutionButton, 1);
         assertEquals("Square 512×512", text(activity, R.id.changeResolutionButtonText));
         assertEquals(2000, prefs().getInt("v1_resolution", 0));
         ViewGroup.MarginLayoutParams top = params(activity, R.id.hudFrameTop);
@@ -189,10 +196,7 @@ public class RecordingActivityTest {
         // The frame sits in the middle of the preview.
         assertEquals(container.getWidth() / 2f, top.leftMargin + top.width / 2f, 1);
 
-        activity.findViewById(R.id.changeStabilizationPointButton).performClick();
-        idle();
-        pickerItem(activity, 1).itemView.performClick();
-        idle();
+        pick(activity, R.id.changeStabilizationPointButton, 1);
         assertEquals("Center", text(activity, R.id.changeStabilizationPointButtonText));
         assertEquals(2000, prefs().getInt("v1_stab_point", 0));
         ViewGroup.MarginLayoutParams marker = params(activity, R.id.viewfinder);
