@@ -38,13 +38,6 @@ public class FinalRenderer {
     private Bitmap _watermark;
 
     public FinalRenderer(boolean isPreview, FramesReader reader, ForceMp4Encoder encoder, Fps fps, Loops loops, Resolution resolution, FramesStabilizerResult stabilization, FinalRendererHandler handler) {
-        if (reader == null) throw new NullPointerException("reader");
-        if (encoder == null) throw new NullPointerException("encoder");
-        if (fps == null) throw new NullPointerException("fps");
-        if (loops == null) throw new NullPointerException("loops");
-        if (resolution == null) throw new NullPointerException("resolution");
-        if (stabilization == null) throw new NullPointerException("stabilization");
-        if (handler == null) throw new NullPointerException("handler");
         _isPreview = isPreview;
         _reader = reader;
         _encoder = encoder;
@@ -106,6 +99,8 @@ public class FinalRenderer {
                     throw new InterruptedException();
                 }
 
+                // Frames are read again on every loop: keeping them all rendered would not fit in
+                // memory at the export sizes.
                 int frameIndex = i % count;
                 Bitmap frame = _reader.read(frameIndex);
                 Transform t = _stabilization.transforms[frameIndex];

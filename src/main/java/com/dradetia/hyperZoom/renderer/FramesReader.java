@@ -13,7 +13,6 @@ public class FramesReader {
     private final int _rotation;
 
     public FramesReader(String[] framePaths, int rotation) {
-        if (framePaths == null) throw new NullPointerException("framePaths");
         _framePaths = framePaths;
         _rotation = rotation;
     }
