@@ -27,6 +27,7 @@ for aar in "$target"/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+rm -f "$target/resources.apk"
 aapt package -f -m --auto-add-overlay --custom-package com.dradetia.hyperZoom ${extra:+--extra-packages "$extra"} \
     -M src/main/AndroidManifest.xml "${res_dirs[@]}" -I "$framework" \
     -J "$target/generated-sources/r" -F "$target/resources.apk" 2>&1 | grep -v -i warning || true
