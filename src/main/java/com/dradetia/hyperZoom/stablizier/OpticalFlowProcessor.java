@@ -126,6 +126,8 @@ public class OpticalFlowProcessor {
                     Point[] pig0 = filtOldPts.toArray(new Point[filtOldPts.size()]);
                     Point[] pig1 = filtNewPts.toArray(new Point[filtNewPts.size()]);
 
+                    refPts.release();
+                    nextPts.release();
                     refPts = new MatOfPoint2f(pig0);
                     nextPts = new MatOfPoint2f(pig1);
                     int after = pig1.length;
@@ -156,9 +158,11 @@ public class OpticalFlowProcessor {
                 }
                 Log.d(TAG, String.format("%d: x=%.2f, y=%.2f, a=%.2f", frameIndex, resultT.x, resultT.y, resultT.a));
                 resultTransforms[frameIndex] = resultT;
-                colorRefMat.empty();
-                refMat.empty();
-                refPts.empty();
+                colorRefMat.release();
+                colorNextMat.release();
+                transformMat.release();
+                refMat.release();
+                refPts.release();
                 // The current frame becomes the reference for the next one
                 refMat = nextMat;
                 nextMat = new Mat();
@@ -172,8 +176,8 @@ public class OpticalFlowProcessor {
             }
         } finally {
             if (colorNextMat != null) {
-                colorNextMat.empty();
-                nextMat.empty();
+                colorNextMat.release();
+                nextMat.release();
             }
         }
 

@@ -90,12 +90,13 @@ public class StabilizationNormalizer {
     }
 
     private double[] determineMaxWidthHeight(Transform[] transforms, int imgWidth, int imgHeight, double[] maxCrop){
-        // Starting from the frame size, the result never exceeds it. Each frame's negative offset
-        // and the doubled rotation crop shrink width and height.
+        // Starting from the frame size, the result never exceeds it. Each frame's negative offset,
+        // which already holds the rotation crop on the left and top, and the rotation crop on the
+        // right and bottom shrink width and height.
         double maxWidth = imgWidth, maxHeight = imgHeight;
         for (Transform t : transforms) {
-            double x = t.x + imgWidth - maxCrop[0] * 2;
-            double y = t.y + imgHeight - maxCrop[1] * 2;
+            double x = t.x + imgWidth - maxCrop[0];
+            double y = t.y + imgHeight - maxCrop[1];
             if (x < maxWidth) maxWidth = x;
             if (y < maxHeight) maxHeight = y;
         }

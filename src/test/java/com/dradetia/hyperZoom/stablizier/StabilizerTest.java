@@ -92,8 +92,10 @@ public class StabilizerTest {
         Transform[] transforms = {new Transform(0, 0, 0), new Transform(0, 0, Math.toRadians(5))};
         StabilizationNormalizer.Result result = new StabilizationNormalizer().normalize(transforms, 100, 80);
 
-        assertTrue(result.maxWidth < 100 && result.maxHeight < 80);
         assertTrue(transforms[0].x < 0 && transforms[0].y < 0);
+        // The crop comes off each side once; the offsets already hold it on the left and top.
+        assertEquals(Math.round(100 + 2 * transforms[0].x), result.maxWidth);
+        assertEquals(Math.round(80 + 2 * transforms[0].y), result.maxHeight);
     }
 
     @Test

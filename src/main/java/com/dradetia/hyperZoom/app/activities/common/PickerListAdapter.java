@@ -28,6 +28,7 @@ public class PickerListAdapter extends RecyclerView.Adapter<PickerListAdapter.Vi
         public ImageView itemIcon;
         public ImageView itemProIcon;
         public TextView itemTitle;
+        public int itemLeftMargin;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -36,6 +37,7 @@ public class PickerListAdapter extends RecyclerView.Adapter<PickerListAdapter.Vi
             itemIcon = (ImageView)itemView.findViewById(R.id.itemIcon);
             itemProIcon = (ImageView)itemView.findViewById(R.id.itemProIcon);
             itemTitle = (TextView)itemView.findViewById(R.id.itemTitle);
+            itemLeftMargin = ((ViewGroup.MarginLayoutParams)item.getLayoutParams()).leftMargin;
         }
     }
 
@@ -50,9 +52,13 @@ public class PickerListAdapter extends RecyclerView.Adapter<PickerListAdapter.Vi
     public void onBindViewHolder(ViewHolder holder, final int position) {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)holder.item.getLayoutParams();
         // Every item after the first has its left margin set to zero, keeping the other margins
-        // from the layout.
+        // from the layout. The first gets the layout's left margin back, as its holder may have
+        // been bound at a later position before.
         if (position > 0) {
             layoutParams.setMargins(0, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
+            holder.item.setLayoutParams(layoutParams);
+        } else {
+            layoutParams.leftMargin = holder.itemLeftMargin;
             holder.item.setLayoutParams(layoutParams);
         }
 

@@ -28,7 +28,7 @@ public class PickerListFragment extends Fragment implements PickerListAdapter.Pi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.picker_list_fragment, container);
+        View view = inflater.inflate(R.layout.picker_list_fragment, container, false);
 
         _adapter = new PickerListAdapter();
         _adapter.setHandler(this);

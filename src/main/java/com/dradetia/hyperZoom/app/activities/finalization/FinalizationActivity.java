@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -123,9 +124,16 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
 
-        // Frames and the rendered temp file are deleted only when the caller asked for it.
+        // A running task is cancelled, so it stops before it reads frames deleted below.
+        if (_task != null) {
+            _task.cancel(false);
+            _task = null;
+        }
+
+        // Frames and the rendered temp file are deleted only when the caller asked for it. The
+        // frames stay while the activity is recreated, because the new one reads the same paths.
         if (_deleteFiles) {
-            if (_framePaths != null) {
+            if (_framePaths != null && !isChangingConfigurations()) {
                 for (String s : _framePaths) {
                     File f = new File(s);
                     if (f.exists()) {
@@ -322,7 +330,7 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
         try {
             File mediaFile = ExportUtils.getNextMediaFile("mp4");
             // The copy comes before the success icon and disabling the button. If it fails, the
-            // error is only logged and the button stays usable.
+            // error is shown, the button stays usable and the preview plays again.
             CopyFileUtils.copy(_tempFile, mediaFile);
 
             _viewHolder.previewSaveMovieIcon.setImageResource(R.drawable.icon_success);
@@ -332,6 +340,8 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
             ExportUtils.openDefaultViewer(this, mediaFile, "video/mp4");
         } catch (Exception e) {
             Log.e(TAG, "Error.", e);
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            reloadPreviewVideo();
         }
     }
 

@@ -150,10 +150,9 @@ public class BurstFramesWriter {
             File photo = File
                     .createTempFile(String.format(Locale.ENGLISH, "frame-%d-", _frameIndex), ".jpg", _context.getCacheDir());
 
-            FileOutputStream fos = new FileOutputStream(photo);
-
-            fos.write(jpegBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(photo)) {
+                fos.write(jpegBytes);
+            }
 
             return photo.getAbsolutePath();
         }

@@ -207,7 +207,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
 
         Log.d(TAG, String.format("Adjusting: rotation = %d, frameSize = %dx%d, previewSize = %dx%d", rotation, parentWidth, parentHeight, previewSize.width, previewSize.height));
 
-        if ((params.width != width || params.height != height || params.leftMargin != leftMargin)) {
+        if ((params.width != width || params.height != height || params.leftMargin != leftMargin || params.topMargin != topMargin)) {
             final CameraPreviewView view = this;
             final RelativeLayout.LayoutParams finalParams = params;
 

@@ -170,9 +170,14 @@ public class RecordingActivity extends FragmentActivity implements View.OnClickL
     {
         super.onPause();
 
-        // Releases the camera whenever the screen leaves the foreground.
+        // Releases the camera whenever the screen leaves the foreground. A burst in progress is
+        // stopped first, so the screen comes back ready to record.
         if (_isPreviewInstalled)
+        {
+            if (_burstFramesWriter != null)
+                stopRecording();
             uninstallPreview();
+        }
     }
 
     @Override
@@ -375,16 +380,20 @@ public class RecordingActivity extends FragmentActivity implements View.OnClickL
 
     private Camera openCurrentCamera()
     {
-        // Any failure to open or configure the camera yields null instead of an exception.
+        // Any failure to open or configure the camera yields null instead of an exception. A
+        // camera that opened but failed to configure is released.
+        Camera camera = null;
         try
         {
-            Camera camera = Camera.open(_cameraIndex);
+            camera = Camera.open(_cameraIndex);
             CameraUtils.setAutoFocus(camera);
             return camera;
         }
         catch (Exception e)
         {
             Log.e(TAG, "Can not open camera.", e);
+            if (camera != null)
+                camera.release();
             return null;
         }
     }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -64,11 +65,15 @@ public class FinalizationActivityTest {
      * Starts finalization as the camera screen does.
      */
     private static FinalizationActivity start(String[] frames) {
+        return Robolectric.buildActivity(FinalizationActivity.class, intent(frames)).setup().get();
+    }
+
+    private static Intent intent(String[] frames) {
         Intent intent = new Intent(app(), FinalizationActivity.class);
         intent.putExtra("framePaths", frames);
         intent.putExtra("rotation", 0);
         intent.putExtra("deleteFiles", true);
-        return Robolectric.buildActivity(FinalizationActivity.class, intent).setup().get();
+        return intent;
     }
 
     private static void waitForPreview(FinalizationActivity activity, Uri previous) throws Exception {
@@ -196,6 +201,17 @@ public class FinalizationActivityTest {
         assertTrue(!activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsTheFramesThatLeavingDeletes() throws Exception {
+        ActivityController<FinalizationActivity> controller = Robolectric.buildActivity(FinalizationActivity.class, intent(_frames)).setup();
+        controller.recreate();
+        waitForPreview(controller.get(), null);
+        assertTrue(new File(_frames[0]).exists());
+
+        controller.pause().stop().destroy();
+        assertTrue(!new File(_frames[0]).exists());
     }
 
     @Test

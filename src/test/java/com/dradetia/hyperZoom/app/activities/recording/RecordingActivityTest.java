@@ -23,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.dradetia.hyperZoom.R;
 import com.dradetia.hyperZoom.app.activities.common.PickerListAdapter;
+import com.dradetia.hyperZoom.app.activities.common.PickerListFragment;
 import com.dradetia.hyperZoom.app.activities.finalization.FinalizationActivity;
 import com.dradetia.hyperZoom.app.activities.tutorial.TutorialActivity;
 import com.dradetia.hyperZoom.app.utils.LinkUtils;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -177,6 +180,15 @@ public class RecordingActivityTest {
     }
 
     @Test
+    public void pickerAddedToAContainerBringsItsOwnView() {
+        RecordingActivity activity = start(0);
+        PickerListFragment picker = new PickerListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.previewLayout, picker).commitNow();
+
+        assertEquals(activity.findViewById(R.id.previewLayout), picker.getView().getParent());
+    }
+
+    @Test
     public void resolutionAndPointPicksMoveTheHud() {
         grantPermissions();
         RecordingActivity activity = start(1);
@@ -251,6 +263,21 @@ public class RecordingActivityTest {
             assertEquals(640, frame.getWidth());
         }
         assertTrue(activity.findViewById(R.id.recordButton).isEnabled());
+    }
+
+    @Test
+    public void leavingDuringABurstStopsItAndTheScreenComesBackReady() {
+        grantPermissions();
+        prefs().edit().putInt("v1_run_number", 1).commit();
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        RecordingActivity activity = controller.get();
+        activity.findViewById(R.id.recordButton).performClick();
+
+        controller.pause().resume();
+        idle();
+        assertTrue(activity.findViewById(R.id.recordButton).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.changeResolutionButton).getVisibility());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
