@@ -127,15 +127,14 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
         long timePassed = System.currentTimeMillis() - _recStartTime;
         int signal = _recCoordinator.check((int)timePassed);
 
-        // 1 = take a frame, 2 = recording is over
         switch (signal) {
-            case 1:
+            case IntervalCoordinator.JOB_EXECUTE:
                 Log.i(TAG, "TAKE:" + _recCurrentIndex);
                 _listener.onFrameRecorded(_recCurrentIndex, _previewWidth, _previewHeight, data);
                 _recCurrentIndex ++;
                 break;
 
-            case 2:
+            case IntervalCoordinator.JOB_STOP:
                 // stopRecording clears _isRecording, so a later external stopRecording call
                 // throws.
                 stopRecording();
@@ -207,15 +206,12 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
 
         Log.d(TAG, String.format("Adjusting: rotation = %d, frameSize = %dx%d, previewSize = %dx%d", rotation, parentWidth, parentHeight, previewSize.width, previewSize.height));
 
-        if ((params.width != width || params.height != height || params.leftMargin != leftMargin || params.topMargin != topMargin)) {
-            final CameraPreviewView view = this;
-            final RelativeLayout.LayoutParams finalParams = params;
-
-            finalParams.width = width;
-            finalParams.height = height;
-            finalParams.leftMargin = leftMargin;
-            finalParams.topMargin = topMargin;
-            setLayoutParams(finalParams);
+        if (params.width != width || params.height != height || params.leftMargin != leftMargin || params.topMargin != topMargin) {
+            params.width = width;
+            params.height = height;
+            params.leftMargin = leftMargin;
+            params.topMargin = topMargin;
+            setLayoutParams(params);
 
             _listener.onPreviewSizeChanged(width, height);
 
@@ -225,7 +221,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
                 @Override
                 public void run() {
                     try {
-                        _layout.updateViewLayout(view, finalParams);
+                        _layout.updateViewLayout(CameraPreviewView.this, params);
                     } catch (IllegalArgumentException ex) {
                         Log.w(TAG, "Can not update parent layout.", ex);
                     }
