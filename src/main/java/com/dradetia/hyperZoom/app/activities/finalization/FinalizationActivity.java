@@ -161,9 +161,9 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
         }
     }
 
-    private void startFinalization(boolean finalize) {
+    private void startFinalization(boolean isPreview) {
         // true renders a preview, false re-runs the task to produce the file for export.
-        _stage = finalize ? FinalizationStage.PROCESSING : FinalizationStage.EXPORTING;
+        _stage = isPreview ? FinalizationStage.PROCESSING : FinalizationStage.EXPORTING;
 
         // loading section
         _viewHolder.previewSection.setVisibility(View.GONE);
@@ -175,14 +175,14 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
         _viewHolder.previewSaveMovieIcon.setImageResource(R.drawable.icon_save);
 
         _viewHolder.processingSection.setVisibility(View.VISIBLE);
-        _viewHolder.processingTitle.setText(finalize ? R.string.finalization_processing : R.string.finalization_exporting);
+        _viewHolder.processingTitle.setText(isPreview ? R.string.finalization_processing : R.string.finalization_exporting);
         _viewHolder.processingSubtitle.setText(null);
         _viewHolder.processingCameraShake.setVisibility(View.INVISIBLE);
         _viewHolder.processingProgressBar.setProgress(0);
         _viewHolder.processingProgressBar.setVisibility(View.VISIBLE);
 
         FramesReader framesReader = new FramesReader(_framePaths, _rotation);
-        _task = new FinalizeAsyncTask(_finalizeTaskCache, finalize, !_hasPro, _fps, _loops, getApplicationContext(), framesReader, _userPreferences.getResolution(), _userPreferences.getStabilizationPoint(), this);
+        _task = new FinalizeAsyncTask(_finalizeTaskCache, isPreview, !_hasPro, _fps, _loops, getApplicationContext(), framesReader, _userPreferences.getResolution(), _userPreferences.getStabilizationPoint(), this);
         _task.execute();
     }
 
@@ -243,7 +243,7 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
     public void onFinalizationDone(File result) {
         // Must be read before _stage is overwritten. It is true when the finished run was an
         // export.
-        boolean finalize = _stage == FinalizationStage.EXPORTING;
+        boolean isExport = _stage == FinalizationStage.EXPORTING;
         _tempFile = result;
         _stage = FinalizationStage.PROCESSED;
         _task = null;
@@ -253,7 +253,7 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
             _viewHolder.previewSection.setVisibility(View.VISIBLE);
             reloadModeTexts();
 
-            if (finalize) {
+            if (isExport) {
                 // export video
                 exportMovieToGallery();
             } else {
@@ -272,7 +272,7 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
         } else if (view == _viewHolder.previewChangeLoopsButton) {
             changeLoops();
         }else if (view == _viewHolder.previewSaveMovieButton) {
-            onSaveMovePressed();
+            onSaveMoviePressed();
         } else if (view == _viewHolder.previewRemoveWatermarkButton) {
             openBuyPro();
         }
@@ -321,7 +321,7 @@ public class FinalizationActivity extends FragmentActivity implements View.OnCli
         });
     }
 
-    private void onSaveMovePressed() {
+    private void onSaveMoviePressed() {
         // Saving runs a fresh task. The copy to the gallery happens in onFinalizationDone.
         startFinalization(false);
     }

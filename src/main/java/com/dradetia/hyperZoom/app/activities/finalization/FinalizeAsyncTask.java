@@ -88,7 +88,7 @@ public class FinalizeAsyncTask extends AsyncTask<Void, Void, Void> implements Fr
     }
 
     @Override
-    protected Void doInBackground(Void... strings) {
+    protected Void doInBackground(Void... voids) {
         try {
             notifyProgress(0);
             

@@ -400,12 +400,12 @@ public class RecordingActivity extends FragmentActivity implements View.OnClickL
 
     // Open activities
 
-    private void openFinalizationActivity(String[] framePaths, int imageRotation, boolean autoSave)
+    private void openFinalizationActivity(String[] framePaths, int imageRotation, boolean deleteFiles)
     {
         Intent i = new Intent(this, FinalizationActivity.class);
         i.putExtra("framePaths", framePaths);
         i.putExtra("rotation", imageRotation);
-        i.putExtra("deleteFiles", autoSave);
+        i.putExtra("deleteFiles", deleteFiles);
         startActivity(i);
     }
 
