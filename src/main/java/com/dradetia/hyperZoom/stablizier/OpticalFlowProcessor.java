@@ -123,14 +123,14 @@ public class OpticalFlowProcessor {
                         }
                     }
 
-                    Point[] pig0 = filtOldPts.toArray(new Point[filtOldPts.size()]);
-                    Point[] pig1 = filtNewPts.toArray(new Point[filtNewPts.size()]);
+                    Point[] keptOldPts = filtOldPts.toArray(new Point[filtOldPts.size()]);
+                    Point[] keptNewPts = filtNewPts.toArray(new Point[filtNewPts.size()]);
 
                     refPts.release();
                     nextPts.release();
-                    refPts = new MatOfPoint2f(pig0);
-                    nextPts = new MatOfPoint2f(pig1);
-                    int after = pig1.length;
+                    refPts = new MatOfPoint2f(keptOldPts);
+                    nextPts = new MatOfPoint2f(keptNewPts);
+                    int after = keptNewPts.length;
                     Log.d(TAG, String.format("filtered: %d, left: %d", before - after, after));
                 }
 

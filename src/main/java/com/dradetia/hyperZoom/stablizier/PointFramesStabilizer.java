@@ -23,7 +23,7 @@ public class PointFramesStabilizer {
         // Chain tracking keeps point indices aligned across frames, and reversal makes the last
         // frame the reference.
         OpticalFlowProcessor.Result algorithmResult = _processor.process(true, true);
-        Integer refPointIndex = findClosestPointIndex(algorithmResult, pinRatioX, pinRatioY);
+        int refPointIndex = findClosestPointIndex(algorithmResult, pinRatioX, pinRatioY);
         Log.d(TAG, String.format("x: %.2f, y: %.2f", pinRatioX, pinRatioY));
         FramesStabilizerResult result = new FramesStabilizerResult();
         result.points = algorithmResult.points;

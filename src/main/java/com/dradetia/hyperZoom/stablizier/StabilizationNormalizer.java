@@ -57,9 +57,9 @@ public class StabilizationNormalizer {
     private double[] calcMaxRotatedBorder(double[][] crop){
         double maxCropX = 0;
         double maxCropY = 0;
-        for (double[] ints : crop) {
-            if (ints[0] > maxCropX) maxCropX = ints[0];
-            if (ints[1] > maxCropY) maxCropY = ints[1];
+        for (double[] frameCrop : crop) {
+            if (frameCrop[0] > maxCropX) maxCropX = frameCrop[0];
+            if (frameCrop[1] > maxCropY) maxCropY = frameCrop[1];
         }
         Log.i(TAG, String.format("max rotated crop: %f %f", maxCropX, maxCropY));
         return new double[]{maxCropX, maxCropY};

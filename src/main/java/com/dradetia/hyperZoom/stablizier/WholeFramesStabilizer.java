@@ -35,7 +35,7 @@ public class WholeFramesStabilizer {
         FramesStabilizerResult result = new FramesStabilizerResult();
         result.points = algorithmResult.points;
         result.transforms = calculatedTransforms;
-        StabilizationNormalizer.Result normalized = (new StabilizationNormalizer()).normalize(result.transforms,
+        StabilizationNormalizer.Result normalized = new StabilizationNormalizer().normalize(result.transforms,
                 algorithmResult.frameWidth, algorithmResult.frameHeight);
 
         result.maxWidth = normalized.maxWidth;
