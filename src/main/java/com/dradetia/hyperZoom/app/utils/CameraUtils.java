@@ -116,7 +116,7 @@ public class CameraUtils {
         Camera.Size biggestSize = sizes.get(0);
 
         for (Camera.Size size : sizes) {
-            int currPixels = size.width * (size.height);
+            int currPixels = size.width * size.height;
             int prevPixels = biggestSize.width * biggestSize.height;
 
             if (currPixels > prevPixels) {

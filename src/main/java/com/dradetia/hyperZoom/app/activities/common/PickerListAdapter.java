@@ -34,9 +34,9 @@ public class PickerListAdapter extends RecyclerView.Adapter<PickerListAdapter.Vi
             super(itemView);
 
             item = itemView.findViewById(R.id.item);
-            itemIcon = (ImageView)itemView.findViewById(R.id.itemIcon);
-            itemProIcon = (ImageView)itemView.findViewById(R.id.itemProIcon);
-            itemTitle = (TextView)itemView.findViewById(R.id.itemTitle);
+            itemIcon = itemView.findViewById(R.id.itemIcon);
+            itemProIcon = itemView.findViewById(R.id.itemProIcon);
+            itemTitle = itemView.findViewById(R.id.itemTitle);
             itemLeftMargin = ((ViewGroup.MarginLayoutParams)item.getLayoutParams()).leftMargin;
         }
     }

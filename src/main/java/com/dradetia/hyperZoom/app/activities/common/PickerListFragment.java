@@ -42,8 +42,8 @@ public class PickerListFragment extends Fragment implements PickerListAdapter.Pi
             }
         });
 
-        _title = (TextView)view.findViewById(R.id.pickerListTitle);
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.pickerListRecycler);
+        _title = view.findViewById(R.id.pickerListTitle);
+        RecyclerView recyclerView = view.findViewById(R.id.pickerListRecycler);
         recyclerView.setAdapter(_adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 

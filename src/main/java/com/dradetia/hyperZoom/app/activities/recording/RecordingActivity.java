@@ -85,7 +85,7 @@ public class RecordingActivity extends FragmentActivity implements View.OnClickL
         _viewHolder.previewHudFragment.setResolution(_resolution, false);
         _viewHolder.previewHudFragment.setStabilizationPoint(_stabilizationPoint, false);
         _overlayTimer = new OverlayTimer(_viewHolder.overlay);
-        _toaster = new Toaster((TextView)findViewById(R.id.toastTextView));
+        _toaster = new Toaster(findViewById(R.id.toastTextView));
 
         if (_userPreferences.isDamagedVersion())
         {
